@@ -1,0 +1,12 @@
+package com.dalletor.wrtc;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        public static final int app_name = 2131558439;
+
+        private string() {
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.selvovel.glass3.core;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.selvovel.glass3.core";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "basic";
+    public static final int VERSION_CODE = 126;
+    public static final String VERSION_NAME = "3.5.2";
+}
