@@ -386,6 +386,18 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
         }
     }
 
+    @Override
+    public boolean canStart() {
+        return ready;
+    }
+
+    private void releaseSensor() {
+        if (glassSensor != null) {
+            glassSensor.unregisterSensorListener(sensorListener2);
+            glassSensor = null;
+        }
+    }
+
     private void releaseCamera() {
         MyLog.d(logTag, "releaseCamera");
         if (cameraDevice != null) {

@@ -20,6 +20,7 @@ public abstract class BaseHandler {
     protected String name = "";
     protected View view;
     protected int level = 0;
+    protected int firmwareVersion = 0;
 
     protected Context context;
 
@@ -36,6 +37,11 @@ public abstract class BaseHandler {
 
     public void setSensorListener(SensorDataListener sensorListener) {
         this.sensorListener = sensorListener;
+    }
+
+    public boolean open() {
+        ready = true;
+        return true;
     }
 
     public void start() {
@@ -95,6 +101,18 @@ public abstract class BaseHandler {
 
     public int getLevel() {
         return this.level;
+    }
+
+    public void setFirmwareVersion(int firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
+    }
+
+    public int getFirmwareVersion() {
+        return this.firmwareVersion;
+    }
+
+    public int getKeyEvent() {
+        return 0;
     }
 
     /**

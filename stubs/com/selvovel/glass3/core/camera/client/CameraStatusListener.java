@@ -1,0 +1,14 @@
+// Stand-in for the glasses' SDK (it talks only to the glasses, which are not here).
+package com.selvovel.glass3.core.camera.client;
+
+public interface CameraStatusListener {
+    void onCameraOpened();
+
+    void onCameraConnected();
+
+    void onCameraDisconnected();
+
+    void onCameraClosed();
+
+    void onError(int code);
+}

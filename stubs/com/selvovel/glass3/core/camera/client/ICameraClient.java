@@ -1,0 +1,9 @@
+// Stand-in for the glasses' SDK (it talks only to the glasses, which are not here).
+package com.selvovel.glass3.core.camera.client;
+
+import com.selvovel.glass3.platform.IGlass3Device;
+import com.selvovel.glxss.common.exception.BaseException;
+
+public interface ICameraClient {
+    ICameraDevice openCamera(IGlass3Device glass, CameraStatusListener listener) throws BaseException;
+}
