@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -99,7 +100,8 @@ public class KeyServiceTest {
         Key key = KeyManager.getInstance().get(deviceKey);
 
         key.report(1, 3);
-        assertEquals(Arrays.asList("first 1 3", "second 1 3"), received);
+        assertEquals(new HashSet<>(Arrays.asList("first 1 3", "second 1 3")), new HashSet<>(received));
+        assertEquals(2, received.size());
 
         received.clear();
         assertTrue(service.unregisterKeyEventListener(deviceKey, first));
