@@ -131,7 +131,9 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
         ((Activity) ARSDKManager.getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                glassDisplay.stopCaptureScreen();
+                if (glassDisplay != null) {
+                    glassDisplay.stopCaptureScreen();
+                }
             }
         });
         super.stop();
@@ -407,8 +409,8 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
     }
 
     /**
-     * Any existing camera is released first, so only one stays open. The result is true whenever
-     * device and client exist, even if opening threw. The preview size is read at this moment.
+     * Any existing camera is released first, so only one stays open. The result is true only when
+     * opening and setup finish. The preview size is read at this moment.
      */
     private boolean openCamera2() {
         boolean b = false;
@@ -425,12 +427,12 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
                 if (Globals.enabled) {
                     cameraDevice.connect();
                 }
+                b = true;
             } catch (CameraException e) {
                 LogUtil.e(logTag, e);
             } catch (BaseException e) {
                 e.printStackTrace();
             }
-            b = true;
         }
 
         MyLog.d(logTag, "openCamera(" + b + ")");

@@ -179,6 +179,7 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            this.screenBusy = false;
             return false;
         }
     }
@@ -207,6 +208,7 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            this.screenBusy = false;
             return false;
         }
     }

@@ -136,6 +136,7 @@ public class UnityManagerTest {
     public void extendShowsTheViewOnTheGlassAndSyncShowsTheWholeScreen() {
         View view = viewInActivity();
         startWithGlass();
+        unity.disableDisplay();
         unity.setView(view);
         assertTrue(unity.enableScreenExtend());
         Glass3.Display display = glass.getDisplay();
