@@ -47,7 +47,7 @@ public class ARSDKManager {
 
     public void stop() {
         if (this.device != null) {
-            this.device.process();
+            this.device.close();
         }
 
     }

@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Glxss-backed device. It opens the camera, display, sensors and Fn key through the glass SDK,
- * depending on the attached, running and paused flags.
+ * depending on the attached, displayEnabled and sensorEnabled flags.
  */
 public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssClickListener {
     private IGlass3Device device;
@@ -48,7 +48,7 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
     public int fnClicked = 0;
     /**
      * Static, so it is shared by all instances. It becomes true only when every open step
-     * succeeds. Until a disconnect or process() clears it, connectDevice does nothing.
+     * succeeds. Until a disconnect or close() clears it, connectDevice does nothing.
      */
     private static boolean isExecuteDeviceConnect = false;
 
@@ -127,7 +127,7 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
     }
 
     @Override
-    public void stop() {
+    public void disableDisplay() {
         ((Activity) ARSDKManager.getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -136,7 +136,7 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
                 }
             }
         });
-        super.stop();
+        super.disableDisplay();
     }
 
     /**
@@ -177,11 +177,11 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
                 bC = openCamera2();
             }
 
-            if (running) {
-                bD = isSupported();
+            if (displayEnabled) {
+                bD = openDisplay();
             }
 
-            if (paused) {
+            if (sensorEnabled) {
                 bS = openSensor2();
             }
 
@@ -285,7 +285,7 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
      * earlier glassDisplay. The method returns true even if capturing the view threw.
      */
     @Override
-    public boolean isSupported() {
+    public boolean openDisplay() {
         boolean b = false;
         try {
             if (device != null && lcdClient != null) {
@@ -378,7 +378,7 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
     }
 
     @Override
-    public void process() {
+    public void close() {
         if (ready) {
             closeCamera();
             releaseCamera();

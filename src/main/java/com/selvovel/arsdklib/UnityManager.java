@@ -150,7 +150,7 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
             this.enableScreenSync();
         }
 
-        this.sdk.getDevice().stop();
+        this.sdk.getDevice().disableDisplay();
     }
 
     /**
@@ -171,8 +171,8 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
                     // A null view makes GlxssDevice move the previous view back into the
                     // activity's content.
                     UnityManager.this.sdk.getDevice().setView((View) null);
-                    UnityManager.this.sdk.getDevice().start();
-                    UnityManager.this.sdk.getDevice().isSupported();
+                    UnityManager.this.sdk.getDevice().enableDisplay();
+                    UnityManager.this.sdk.getDevice().openDisplay();
                     UnityManager.this.screenBusy = false;
                 }
             });
@@ -200,8 +200,8 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
                 @Override
                 public void run() {
                     UnityManager.this.sdk.getDevice().setView(v);
-                    UnityManager.this.sdk.getDevice().start();
-                    UnityManager.this.sdk.getDevice().isSupported();
+                    UnityManager.this.sdk.getDevice().enableDisplay();
+                    UnityManager.this.sdk.getDevice().openDisplay();
                     UnityManager.this.screenBusy = false;
                 }
             });
@@ -214,12 +214,12 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
     }
 
     public void enableSensor() {
-        this.sdk.getDevice().pause();
+        this.sdk.getDevice().enableSensor();
         this.sdk.getDevice().setSensorListener(this);
     }
 
     public void disableSensor() {
-        this.sdk.getDevice().resume();
+        this.sdk.getDevice().disableSensor();
     }
 
     public void start() {

@@ -13,9 +13,9 @@ import com.selvovel.arsdklib.listener.SensorDataListener;
 public abstract class BaseHandler {
 
     protected boolean ready = false;
-    protected boolean running = false;
+    protected boolean displayEnabled = false;
     protected boolean attached = false;
-    protected boolean paused = false;
+    protected boolean sensorEnabled = false;
 
     protected String name = "";
     protected View view;
@@ -44,20 +44,20 @@ public abstract class BaseHandler {
         return true;
     }
 
-    public void start() {
-        running = true;
+    public void enableDisplay() {
+        displayEnabled = true;
     }
 
-    public void stop() {
-        running = false;
+    public void disableDisplay() {
+        displayEnabled = false;
     }
 
-    public void pause() {
-        paused = true;
+    public void enableSensor() {
+        sensorEnabled = true;
     }
 
-    public void resume() {
-        paused = false;
+    public void disableSensor() {
+        sensorEnabled = false;
     }
 
     public void attach() {
@@ -116,13 +116,13 @@ public abstract class BaseHandler {
     }
 
     /**
-     * Reports unsupported unless a subclass overrides it.
+     * Opens nothing and reports false unless a subclass overrides it.
      */
-    public boolean isSupported() {
+    public boolean openDisplay() {
         return false;
     }
 
-    abstract public void process();
+    abstract public void close();
 
     abstract public boolean canStart();
 
