@@ -98,7 +98,7 @@ public class ARSDKManager {
         this.setDevice((BaseHandler) device);
     }
 
-    public void enableStream2() {
+    public void enableStream() {
         // Must run after a device has been selected.
         this.setStream(new FrameDispatcher(this.getDevice()));
         MyLog.d(logTag, "enableStream()");

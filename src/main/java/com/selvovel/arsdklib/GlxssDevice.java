@@ -95,7 +95,7 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
         }
     };
 
-    private SensorListener sensorListener2 = new SensorListener() {
+    private SensorListener glassSensorListener = new SensorListener() {
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
 
@@ -174,7 +174,7 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
             // camera, display and sensor steps decide the flag.
             boolean bC = true, bD = true, bS = true, bL = true, bF = true;
             if (attached) {
-                bC = openCamera2();
+                bC = openCamera();
             }
 
             if (displayEnabled) {
@@ -182,7 +182,7 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
             }
 
             if (sensorEnabled) {
-                bS = openSensor2();
+                bS = openSensor();
             }
 
             bindKeyEvents();
@@ -395,7 +395,7 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
 
     private void releaseSensor() {
         if (glassSensor != null) {
-            glassSensor.unregisterSensorListener(sensorListener2);
+            glassSensor.unregisterSensorListener(glassSensorListener);
             glassSensor = null;
         }
     }
@@ -412,7 +412,7 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
      * Any existing camera is released first, so only one stays open. The result is true only when
      * opening and setup finish. The preview size is read at this moment.
      */
-    private boolean openCamera2() {
+    private boolean openCamera() {
         boolean b = false;
 
         if (cameraDevice != null) {
@@ -458,17 +458,17 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
      * The old listener is unregistered first, so repeated opens do not leave it registered twice.
      * Returns true only when lookup and setup finish.
      */
-    private boolean openSensor2() {
+    private boolean openSensor() {
         boolean b = false;
 
         if (glassSensor != null) {
-            glassSensor.unregisterSensorListener(sensorListener2);
+            glassSensor.unregisterSensorListener(glassSensorListener);
         }
 
         try {
             if(device != null && sensorClient != null){
                 glassSensor = sensorClient.getGlassSensor(device);
-                glassSensor.registerSensorLister(239, sensorListener2);
+                glassSensor.registerSensorLister(239, glassSensorListener);
                 glassSensor.setAccelerationSwitch(true);
                 glassSensor.setEulerSwitch(true);
                 b = true;

@@ -126,7 +126,7 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
     }
 
     public void enableFrameCallback(boolean isEnabled) {
-        // openCamera2 reads this flag only when it opens the camera.
+        // openCamera reads this flag only when it opens the camera.
         Globals.enabled = isEnabled;
     }
 
@@ -134,7 +134,7 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
         // Once a stream exists, w and h are ignored.
         if (this.sdk.getStream() == null) {
             this.applyResolution(w, h);
-            this.sdk.enableStream2();
+            this.sdk.enableStream();
             this.initBuffers();
         }
 
