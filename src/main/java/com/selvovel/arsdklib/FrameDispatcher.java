@@ -26,11 +26,11 @@ public class FrameDispatcher implements FrameDataListener {
     }
 
     @Override
-    public void setFrameData(byte[] mRawData) {
+    public void setFrameData(byte[] rawData) {
         // Every listener gets the same array instance, in the order it was added, so a change made
         // by one listener is seen by the next.
         for (FrameDataListener listener : listeners) {
-            listener.setFrameData(mRawData);
+            listener.setFrameData(rawData);
         }
     }
 }

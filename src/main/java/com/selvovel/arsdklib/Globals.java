@@ -5,6 +5,6 @@ public class Globals {
     /**
      * Package-private, so only classes in com.selvovel.arsdklib can read or change it.
      */
-    static boolean enabled = false;
+    static boolean frameCallbackEnabled = false;
 
 }

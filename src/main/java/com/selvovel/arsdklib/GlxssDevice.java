@@ -424,7 +424,7 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
             try {
                 cameraDevice = cameraClient.openCamera(device, cameraStatusListener);
                 cameraDevice.setPreviewSize(ARSDKManager.getPreviewWidth(), ARSDKManager.getPreviewHeight(), 30);
-                if (Globals.enabled) {
+                if (Globals.frameCallbackEnabled) {
                     cameraDevice.connect();
                 }
                 b = true;

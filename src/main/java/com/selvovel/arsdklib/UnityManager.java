@@ -37,7 +37,7 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
     private boolean screenBusy = false;
     String logTag;
     private boolean accelerating;
-    private String deviceId;
+    private String deviceName;
 
     /**
      * If no device is selected yet, device type 0 (Glxss) is selected here.
@@ -47,7 +47,7 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
     public UnityManager(Context context) {
         this.logTag = "UnityManager";
         this.accelerating = false;
-        this.deviceId = "";
+        this.deviceName = "";
         this.context = context;
         this.sdk = ARSDKManager.getInstance(this.context);
         this.sensorValues = new float[3];
@@ -105,12 +105,12 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
     }
 
     /**
-     * This deviceId indexes DeviceType.values(): 0 is Glxss and 1 is Android. A value outside 0..1
+     * This deviceType indexes DeviceType.values(): 0 is Glxss and 1 is Android. A value outside 0..1
      * throws ArrayIndexOutOfBoundsException. Android leaves the device null.
      */
-    public void enableDevice(int deviceId) {
+    public void enableDevice(int deviceType) {
         if (this.sdk.getDevice() == null) {
-            this.sdk.selectDevice(ARSDKManager.DeviceType.values()[deviceId]);
+            this.sdk.selectDevice(ARSDKManager.DeviceType.values()[deviceType]);
         }
     }
 
@@ -127,7 +127,7 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
 
     public void enableFrameCallback(boolean isEnabled) {
         // openCamera reads this flag only when it opens the camera.
-        Globals.enabled = isEnabled;
+        Globals.frameCallbackEnabled = isEnabled;
     }
 
     public void enableStream(int w, int h) {
@@ -314,21 +314,21 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
                 this.accelerationValues[2] = event.getValues()[2];
                 this.hasNewSensorData = true;
                 // The device name is cached on the first acceleration event.
-                if (this.deviceId.isEmpty()) {
-                    this.deviceId = this.sdk.getDevice().getName();
-                    Log.e(this.logTag, "deviceID === " + this.deviceId);
+                if (this.deviceName.isEmpty()) {
+                    this.deviceName = this.sdk.getDevice().getName();
+                    Log.e(this.logTag, "deviceID === " + this.deviceName);
                 }
 
                 // Any axis above the threshold counts as moving. G26 uses 1.0 and R10 uses 0.1, so
                 // (0.5, 0.2, 0) is still for G26 but moving for R10. Other names leave
                 // accelerating unchanged.
-                if (this.deviceId.contains("G26")) {
+                if (this.deviceName.contains("G26")) {
                     if (Math.abs(this.accelerationValues[0]) > 1.0F || Math.abs(this.accelerationValues[1]) > 1.0F || Math.abs(this.accelerationValues[2]) > 1.0F) {
                         this.accelerating = true;
                     } else {
                         this.accelerating = false;
                     }
-                } else if (this.deviceId.contains("R10")) {
+                } else if (this.deviceName.contains("R10")) {
                     if (Math.abs(this.accelerationValues[0]) > 0.1F || Math.abs(this.accelerationValues[1]) > 0.1F || Math.abs(this.accelerationValues[2]) > 0.1F) {
                         this.accelerating = true;
                     } else {

@@ -49,7 +49,7 @@ public class UnityManagerTest {
         }
         unity.stop();
         unity.destroy();
-        Globals.enabled = false;
+        Globals.frameCallbackEnabled = false;
     }
 
     /**

@@ -7,5 +7,5 @@ import com.selvovel.glass3.core.sensor.SensorEvent;
  */
 public interface SensorDataListener {
     void setSensorData(SensorEvent event);
-    void setAccelerationData(SensorEvent split);
+    void setAccelerationData(SensorEvent event);
 }
