@@ -90,12 +90,12 @@ public class ARSDKManager {
 
     public void selectDevice(ARSDKManager.DeviceType type) {
         // Only Glxss builds a device. Any other type replaces the current device with null.
-        Object device = null;
+        BaseHandler device = null;
         if (type == DeviceType.Glxss) {
             device = new GlxssDevice();
         }
 
-        this.setDevice((BaseHandler) device);
+        this.setDevice(device);
     }
 
     public void enableStream() {
@@ -112,11 +112,8 @@ public class ARSDKManager {
         this.stream = stream;
     }
 
-    public static enum DeviceType {
+    public enum DeviceType {
         Glxss,
-        Android;
-
-        private DeviceType() {
-        }
+        Android
     }
 }

@@ -170,9 +170,9 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
                 e.printStackTrace();
             }
 
-            // bL and bF are never changed, and the key binding result is ignored, so only the
-            // camera, display and sensor steps decide the flag.
-            boolean bC = true, bD = true, bS = true, bL = true, bF = true;
+            // The key binding result is ignored, so only the camera, display and sensor steps
+            // decide the flag.
+            boolean bC = true, bD = true, bS = true;
             if (attached) {
                 bC = openCamera();
             }
@@ -187,8 +187,8 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
 
             bindKeyEvents();
 
-            isExecuteDeviceConnect = bC && bD && bS && bL && bF ? true : false;
-            MyLog.d(logTag, "bC = " + bC + ", bD = " + bD + ", bS = " + bS + ", bL = " + bL + ", bF = " + bF + ", isExecuteDeviceConnect = " + isExecuteDeviceConnect);
+            isExecuteDeviceConnect = bC && bD && bS;
+            MyLog.d(logTag, "bC = " + bC + ", bD = " + bD + ", bS = " + bS + ", isExecuteDeviceConnect = " + isExecuteDeviceConnect);
         }
     }
 
@@ -445,7 +445,7 @@ public class GlxssDevice extends BaseHandler implements IGlassKeyEvent.OnGlxssCl
         if (cameraDevice != null) {
             try {
                 // Frame forwarding is detached before disconnecting.
-                cameraDevice.setFrameCallback((IFrameCallback) null, 5);
+                cameraDevice.setFrameCallback(null, 5);
                 cameraDevice.disconnect();
             } catch (CameraException e) {
                 e.printStackTrace();

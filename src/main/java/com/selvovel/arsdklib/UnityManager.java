@@ -170,7 +170,7 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
                 public void run() {
                     // A null view makes GlxssDevice move the previous view back into the
                     // activity's content.
-                    UnityManager.this.sdk.getDevice().setView((View) null);
+                    UnityManager.this.sdk.getDevice().setView(null);
                     UnityManager.this.sdk.getDevice().enableDisplay();
                     UnityManager.this.sdk.getDevice().openDisplay();
                     UnityManager.this.screenBusy = false;
@@ -275,7 +275,7 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
         }
 
         // convert the YUV camera frame into the 3-channel image buffer
-        Imgproc.cvtColor(this.yuvMat, this.rgbMat, 92);
+        Imgproc.cvtColor(this.yuvMat, this.rgbMat, Imgproc.COLOR_YUV2RGB_NV21);
         this.rgbMat.get(0, 0, this.rgbData);
         return this.rgbData;
     }
@@ -377,8 +377,7 @@ public class UnityManager implements FrameDataListener, SensorDataListener {
 
     public void showToast(String msg) {
         if (this.context != null) {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.context, msg, 0).show();
+            Toast.makeText(this.context, msg, Toast.LENGTH_SHORT).show();
         }
 
     }
